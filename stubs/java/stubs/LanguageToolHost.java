@@ -41,8 +41,8 @@ public final class LanguageToolHost {
 	 * @return a started framework, which has started the plug-in
 	 */
 	public static Framework startFramework() throws Exception {
-		Framework framework = Atomos.newAtomos().newFramework(Map.of(Constants.FRAMEWORK_STORAGE, "target/osgi", "osgi.instance.area", "target/workspace",
-				Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
+		Framework framework = Atomos.newAtomos().newFramework(Map.of(Constants.FRAMEWORK_STORAGE, "target/osgi",
+				"osgi.instance.area", "target/workspace", Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
 		framework.start();
 		return framework;
 	}

@@ -92,9 +92,7 @@ public class MicrosoftTranslatorStandIn implements Runnable {
 	private void serve(Socket socket) {
 		try (socket) {
 			String[] connect = readLine(socket.getInputStream()).split(" ");
-			while (!readLine(socket.getInputStream()).isEmpty()) {
-				// the proxy request's headers are not needed
-			}
+			readHeaders(socket.getInputStream()); // the proxy request's headers are not needed
 			String host = connect[1].substring(0, connect[1].lastIndexOf(':'));
 			String region = host.endsWith('.' + TOKENS) ? host.substring(0, host.length() - TOKENS.length() - 1) : null;
 			if (!"CONNECT".equals(connect[0])
@@ -116,11 +114,7 @@ public class MicrosoftTranslatorStandIn implements Runnable {
 	private void handle(Socket socket, String host) throws IOException {
 		InputStream in = socket.getInputStream();
 		String[] request = readLine(in).split(" ");
-		Map<String, String> headers = new HashMap<>();
-		for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-			int colon = line.indexOf(':');
-			headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
-		}
+		Map<String, String> headers = readHeaders(in);
 		String body = new String(in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))),
 				StandardCharsets.UTF_8);
 		String[] target = request[1].split("\\?", 2);
@@ -218,6 +212,15 @@ public class MicrosoftTranslatorStandIn implements Runnable {
 		JsonObject result = new JsonObject();
 		result.add("error", error);
 		return new Object[] { status, result };
+	}
+
+	private static Map<String, String> readHeaders(InputStream in) throws IOException {
+		Map<String, String> headers = new HashMap<>();
+		for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+			int colon = line.indexOf(':');
+			headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+		}
+		return headers;
 	}
 
 	private static String readLine(InputStream in) throws IOException {
