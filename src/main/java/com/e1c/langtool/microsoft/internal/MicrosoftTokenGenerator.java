@@ -103,7 +103,7 @@ public final class MicrosoftTokenGenerator implements ITokenProvider {
      *            key of application to generate access token for
      */
     private synchronized void generateTokenInternal(String appKey) {
-        this.token = this.token = new Token(DEFAULT_TOKEN, DEFAULT_TOKEN_TTL);
+        this.token = new Token(DEFAULT_TOKEN, DEFAULT_TOKEN_TTL);
         long ttl = System.currentTimeMillis() + DEFAULT_TOKEN_TTL;
 
         URI uri = URI.create(API_URL);
