@@ -161,7 +161,7 @@ public final class MicrosoftTokenGenerator implements ITokenProvider {
 
     private String getAuthLocation() {
         return CorePlugin.getDefault().getPreferenceStore().get(
-                "authApiLocation", //$NON-NLS-1$
+                MicrosoftServiceConstants.PREF_AUTH_API_LOCATION,
                 MicrosoftServiceConstants.DEFAUTL_AUTH_API_LOCATION).trim();
     }
 }
