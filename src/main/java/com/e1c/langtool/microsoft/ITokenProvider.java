@@ -4,9 +4,9 @@ public interface ITokenProvider {
 
     Token getToken();
 
-    String getActiveTokenText(String scope);
+    String getActiveTokenText(String appKey);
 
-    void generateToken(String scope);
+    void generateToken(String appKey);
 
     public final static class Token {
 
